@@ -148,12 +148,13 @@ public class WallpaperSettings extends PreferenceActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // "first_launch" stays true until the first onPause clears it, so the curated list is
-        // fetched on every creation before that first pause.
+        // "first_launch" stays true until the first onPause clears it, so the curated list and the
+        // block list are fetched on every creation before that first pause.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("first_launch", true)) {
             Log.i(Constants.TAG, "First launch detected! Fetching curated list...");
             JSONCuratedTask task = new JSONCuratedTask();
             task.execute();
+            new JSONBlockTask().execute();
         }
 
         SharedPreferences prefs2 = this.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
