@@ -1,8 +1,5 @@
 package zenbeza.rcg.com.zenbeza;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -36,10 +33,9 @@ public class StartApp {
 
         screen.findViewById(R.id.skip).performClick();
         Host.runServices();
-        WallpaperManager wallpapers = WallpaperManager.getInstance(Host.app());
-        Host.until(() -> shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+        Host.until(() -> Host.wallpaper() != null);
 
-        Bitmap wallpaper = shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        Bitmap wallpaper = Host.wallpaper();
         System.out.println("Wallpaper: " + Host.prefs().getString("last_image_url", null)
                 + " (" + wallpaper.getWidth() + "x" + wallpaper.getHeight() + ")");
         System.out.println("Current tag: " + ((TextView) screen.findViewById(R.id.current)).getText());

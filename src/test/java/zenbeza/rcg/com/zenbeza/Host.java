@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -85,6 +87,19 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts a change as the alarm does, with the guards reset, and runs the service. */
+    public static void change() {
+        prefs().edit().putLong("last_updated", 0).putLong("last_updated_widget", 0)
+                .putString("previous_weather", null).commit();
+        ChangeWallpaperService.startActionChange(app());
+        runServices();
+    }
+
+    /** The bitmap last set as the wallpaper, or null. */
+    public static Bitmap wallpaper() {
+        return shadowOf(WallpaperManager.getInstance(app())).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }
 
     /** Runs the services the app has started, as Android would, until none is left. */
