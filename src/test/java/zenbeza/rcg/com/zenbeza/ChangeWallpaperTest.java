@@ -84,9 +84,10 @@ public class ChangeWallpaperTest {
         WallpaperSettings screen = SettingsScreenTest.launch();
         Host.until(() -> prefs.contains("curated_json"));
 
+        Bitmap before = Host.wallpaper();
         screen.findViewById(R.id.skip).performClick();
         Host.runServices();
-        Host.until(() -> Host.wallpaper() != null);
+        Host.until(() -> Host.wallpaper() != before);
 
         String url = prefs.getString("last_image_url", "");
         assertTrue(url, url.startsWith(server + "/image/") && url.contains("curated-rain"));
@@ -174,13 +175,19 @@ public class ChangeWallpaperTest {
                         .append(c[1]).append('\t').append(c[2]).append('\n');
             }
             Files.write(new File(dir, "places.tsv").toPath(), tsv.toString().getBytes("UTF-8"));
+            String images = "";
+            for (String[] c : cases) {
+                images += (images.isEmpty() ? "" : ",") + image("place" + c[0], 800, 600);
+            }
+            prefs.edit().putString("curated_json", "{\"clear+sky\":[" + images + "]}").commit();
             places = StandInServer.start(0, dir);
             System.setProperty("zenbeza.server", "http://127.0.0.1:" + places.getAddress().getPort());
 
             for (String[] c : cases) {
                 Host.device(Double.parseDouble(c[0]), 10, true);
+                Bitmap previous = Host.wallpaper();
                 Host.change();
-                Host.until(() -> prefs.getString("previous_weather", null) != null);
+                Host.until(() -> Host.wallpaper() != previous);
                 assertEquals(c[3], prefs.getString("last_image_tag", null));
             }
         } finally {
@@ -227,7 +234,8 @@ public class ChangeWallpaperTest {
         Host.device(0, -160, true);
         Host.change();
         Host.until(() -> prefs.getBoolean("skip_location", false));
-        assertTrue(Host.runServices() > 0);
+        assertNotNull(shadowOf(Host.app()).peekNextStartedService());
+        Host.runServices();
         Host.until(() -> Host.wallpaper() != null);
         assertFalse(prefs.getBoolean("last_request_used_location", true));
         assertEquals("heavy+rain", prefs.getString("last_image_tag", null));

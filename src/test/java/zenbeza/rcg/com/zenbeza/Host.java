@@ -24,6 +24,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -133,19 +135,22 @@ public final class Host {
         return texts.toString();
     }
 
-    /** Runs the services the app has started, as Android would, until none is left. */
-    public static int runServices() {
-        int count = 0;
+    /**
+     * Runs the changes the app has started, as Android would, until none is left, and returns the
+     * other services it started.
+     */
+    public static List<Intent> runServices() {
+        List<Intent> others = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            count++;
-            String name = intent.getComponent().getClassName();
-            if (name.equals(ChangeWallpaperService.class.getName())) {
+            if (intent.getComponent().getClassName().equals(ChangeWallpaperService.class.getName())) {
                 Robolectric.buildService(ChangeWallpaperService.class, intent).create().get()
                         .onHandleIntent(intent);
+            } else {
+                others.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return count;
+        return others;
     }
 }
