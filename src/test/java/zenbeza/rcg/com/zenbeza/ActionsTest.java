@@ -45,8 +45,7 @@ public class ActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device(51.5, -0.12, true);
+        server = Host.start();
         prefs = Host.prefs();
         // The toast library's queue outlives each test's application: start it empty.
         SuperToast.cancelAllSuperToasts();

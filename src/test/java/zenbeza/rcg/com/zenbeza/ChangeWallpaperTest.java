@@ -49,8 +49,7 @@ public class ChangeWallpaperTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device(51.5, -0.12, true);
+        server = Host.start();
         prefs = Host.prefs();
     }
 

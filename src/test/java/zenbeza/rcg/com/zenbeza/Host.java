@@ -64,6 +64,13 @@ public final class Host {
         return address;
     }
 
+    /** Starts the stand-in server and gives the device a location in London and WiFi. */
+    public static String start() throws Exception {
+        String address = startServer();
+        device(51.5, -0.12, true);
+        return address;
+    }
+
     /** Gives the device a last known location and connected WiFi, with the permissions to use them. */
     public static void device(double lat, double lng, boolean wifi) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

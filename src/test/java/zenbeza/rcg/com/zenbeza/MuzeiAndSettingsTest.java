@@ -47,8 +47,7 @@ public class MuzeiAndSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startServer();
-        Host.device(51.5, -0.12, true);
+        Host.start();
         prefs = Host.prefs();
     }
 
