@@ -4,7 +4,7 @@ public class CuratedImage {
     public String url;
     public int width;
     public int height;
-    public String title;
+    public String title = "";
 
     public CuratedImage(String url, int width, int height) {
         this.url = url;

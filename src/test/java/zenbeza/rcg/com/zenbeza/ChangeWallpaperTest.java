@@ -104,6 +104,7 @@ public class ChangeWallpaperTest {
 
         Notification shown = shadowOf(notifications()).getNotification(1);
         assertNotNull(shown);
+        assertEquals("Unnamed Image", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Next", shown.actions[0].title.toString());
         assertEquals("Download", shown.actions[1].title.toString());
         Host.until(() -> prefs.getLong("last_updated_block_list", 0) > 0);
