@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,10 +52,6 @@ public class ActionsTest {
 
     private static List<ScheduledAlarm> alarms() {
         return shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** The next service the app started, which must be a forced change. */
@@ -189,7 +184,7 @@ public class ActionsTest {
         Host.device(51.5, -0.12, false);
         prefs.edit().putBoolean("widget_force", true).putBoolean("show_notifications", true).commit();
         Host.change();
-        Notification wifi = shadowOf(notifications()).getNotification(3);
+        Notification wifi = shadowOf(Host.notifications()).getNotification(3);
         assertEquals("Use Data Once", wifi.actions[0].title.toString());
 
         wifi.actions[0].actionIntent.send();
@@ -198,9 +193,9 @@ public class ActionsTest {
         Host.runServices();
         assertFalse(prefs.getBoolean("use_data_once", true));
         Host.until(() -> Host.wallpaper() != null);
-        assertNull(shadowOf(notifications()).getNotification(3));
+        assertNull(shadowOf(Host.notifications()).getNotification(3));
 
-        Notification shown = shadowOf(notifications()).getNotification(1);
+        Notification shown = shadowOf(Host.notifications()).getNotification(1);
         shown.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertChangeForced();

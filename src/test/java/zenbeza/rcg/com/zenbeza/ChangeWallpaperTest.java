@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,10 +56,6 @@ public class ChangeWallpaperTest {
         return north ? NORTH[month] : NORTH[(month + 6) % 12];
     }
 
-    private NotificationManager notifications() {
-        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     /** Runs one change with curated images for "light+rain" only, and returns the chosen URL. */
     private String changeWith(String curatedImages) {
         prefs.edit().putBoolean("use_time_of_day", false).putBoolean("use_season", false)
@@ -102,7 +96,7 @@ public class ChangeWallpaperTest {
         TextView status = (TextView) screen.findViewById(R.id.status);
         Host.until(() -> status.getText().toString().startsWith("Last updated "));
 
-        Notification shown = shadowOf(notifications()).getNotification(1);
+        Notification shown = shadowOf(Host.notifications()).getNotification(1);
         assertNotNull(shown);
         assertEquals("Unnamed Image", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Next", shown.actions[0].title.toString());
@@ -115,13 +109,13 @@ public class ChangeWallpaperTest {
         prefs.edit().putBoolean("sync_enabled", false).putBoolean("widget_force", true).commit();
         Host.change();
         assertEquals("Disabled", prefs.getString("last_update_status", null));
-        assertNotNull(shadowOf(notifications()).getNotification(4));
+        assertNotNull(shadowOf(Host.notifications()).getNotification(4));
 
         prefs.edit().putBoolean("sync_enabled", true).commit();
         Host.device(51.5, -0.12, false);
         Host.change();
         assertEquals("WiFi not available", prefs.getString("last_update_status", null));
-        assertNotNull(shadowOf(notifications()).getNotification(3));
+        assertNotNull(shadowOf(Host.notifications()).getNotification(3));
         assertTrue(prefs.getBoolean("shown_wifi_warning_once", false));
 
         Host.device(51.5, -0.12, true);

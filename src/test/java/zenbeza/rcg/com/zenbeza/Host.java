@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
@@ -114,6 +115,10 @@ public final class Host {
                 .putString("previous_weather", null).commit();
         ChangeWallpaperService.startActionChange(app());
         runServices();
+    }
+
+    public static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** The bitmap last set as the wallpaper, or null. */
