@@ -25,6 +25,10 @@ public class Allocation {
         return new Allocation(type);
     }
 
+    /** Nothing native to release here: the pixels live on the Java heap. */
+    public void destroy() {
+    }
+
     public Type getType() {
         return type;
     }

@@ -7,4 +7,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing native to release here: the blur runs in plain Java. */
+    public void destroy() {
+    }
 }

@@ -9,6 +9,10 @@ public class ScriptIntrinsicBlur {
         return new ScriptIntrinsicBlur();
     }
 
+    /** Nothing native to release here: the pixels live on the Java heap. */
+    public void destroy() {
+    }
+
     public void setRadius(float radius) {
         this.radius = Math.max(0, Math.round(radius));
     }

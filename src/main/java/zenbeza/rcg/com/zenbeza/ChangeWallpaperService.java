@@ -267,10 +267,12 @@ public class ChangeWallpaperService extends IntentService {
 							Log.d(Constants.TAG, "Starting location update as no current location known.");
 
 							// A single update is requested from every provider. The first one to
-							// answer wins, and the listener then removes the rest.
+							// answer wins, and the listener then removes the rest. The answers come
+							// on the main looper, since this worker's looper quits once
+							// onHandleIntent returns.
 							for (String p: matchingProviders) {
 								Log.d(Constants.TAG, "Requesting update for " + p);
-								locationManager.requestSingleUpdate(p, locationListener, null);
+								locationManager.requestSingleUpdate(p, locationListener, getMainLooper());
 							}
 
 							// The 30 second timeout warning is armed only once.
@@ -768,6 +770,10 @@ public class ChangeWallpaperService extends IntentService {
 					script.forEach(output);
 
 					output.copyTo(tempImage);
+					input.destroy();
+					output.destroy();
+					script.destroy();
+					rs.destroy();
 				}
 				
 				if (prefs.getInt("color_overlay_darkness", 25) > 0) { //0-100 scale

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,8 +36,10 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
 
@@ -219,6 +225,20 @@ public class ChangeWallpaperTest {
         chosen = changeWith(image("huge", 2000, 1000));
         assertTrue(chosen, chosen.matches(".*/image/\\d+x\\d+/p\\d+\\.png"));
         assertFalse(prefs.getString("last_image_name", "").isEmpty());
+    }
+
+    @Test
+    public void locationThatArrivesAfterTheServiceStopsStillChangesTheWallpaper() {
+        LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        Location london = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ServiceController<ChangeWallpaperService> service = Robolectric.buildService(ChangeWallpaperService.class,
+                new Intent("zenbeza.rcg.com.zenbeza.action.CHANGE")).create().startCommand(0, 1);
+        Host.until(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        shadowOf(lm).simulateLocation(london);
+        Host.until(() -> Host.wallpaper() != null);
+        assertEquals("in London", prefs.getString("last_image_city", null));
     }
 
     @Test
