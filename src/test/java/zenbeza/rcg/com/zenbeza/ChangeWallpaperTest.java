@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -232,8 +231,9 @@ public class ChangeWallpaperTest {
         LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
         Location london = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ChangeWallpaperService.startActionChange(Host.app());
         ServiceController<ChangeWallpaperService> service = Robolectric.buildService(ChangeWallpaperService.class,
-                new Intent("zenbeza.rcg.com.zenbeza.action.CHANGE")).create().startCommand(0, 1);
+                shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
         Host.until(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         shadowOf(lm).simulateLocation(london);
