@@ -82,7 +82,7 @@ public class MuzeiSource extends RemoteMuzeiArtSource {
         // unsubscribe and disable.
         e.putBoolean("muzei_enabled", true);
         e.commit();
-        setUserCommands(new int[] {1001});
+        setUserCommands(new int[] {BUILTIN_COMMAND_ID_NEXT_ARTWORK});
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MuzeiSource extends RemoteMuzeiArtSource {
         SharedPreferences.Editor e = prefs.edit();
         e.putBoolean("muzei_enabled", true);
         e.commit();
-        setUserCommands(new int[] {1001});
+        setUserCommands(new int[] {BUILTIN_COMMAND_ID_NEXT_ARTWORK});
 
     }
 
