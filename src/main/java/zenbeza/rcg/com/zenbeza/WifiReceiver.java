@@ -18,16 +18,14 @@ public class WifiReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final Context mContext = context;
-
-        NetworkInfo activeWifi = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo activeWifi = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
         // Reacts only to a connected WiFi network. Disconnects and broadcasts without network info
         // are ignored.
         if( activeWifi!= null && activeWifi.isConnected()){
             Log.w("WifiReceiver", "Wifi connected");
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String lastUpdateStatus = prefs.getString("last_update_status", "Ready");
             // Only retries after an update that failed for lack of WiFi. Any other status leaves
             // the schedule alone.
@@ -36,7 +34,7 @@ public class WifiReceiver extends BroadcastReceiver {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        forceRefresh(mContext);
+                        forceRefresh(context);
                     }
                 };
                 // The 30 s delay lets the connection settle before the refresh.
