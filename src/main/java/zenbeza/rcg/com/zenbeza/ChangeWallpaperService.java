@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationListener;
@@ -590,13 +591,12 @@ public class ChangeWallpaperService extends IntentService {
 				if (prefs.getBoolean("use_time_of_day", true)) {
 					
 					Calendar sunriseCal = Calendar.getInstance();
-					// Sunrise and sunset arrive in seconds. The cast to long comes before the
-					// multiplication by 1000 so the millisecond value cannot overflow int. Hours
-					// are then read in the device's default time zone.
-					sunriseCal.setTimeInMillis(((long)weather.location.getSunrise()) * 1000);
+					// Sunrise and sunset arrive in seconds. Hours are then read in the device's
+					// default time zone.
+					sunriseCal.setTimeInMillis(weather.location.getSunrise() * 1000);
 
 					Calendar sunsetCal = Calendar.getInstance();
-					sunsetCal.setTimeInMillis(((long)weather.location.getSunset()) * 1000);
+					sunsetCal.setTimeInMillis(weather.location.getSunset() * 1000);
 
 					int currentHour = currentCal.get(Calendar.HOUR_OF_DAY);
 					int currentMinute = currentCal.get(Calendar.MINUTE);
@@ -778,7 +778,7 @@ public class ChangeWallpaperService extends IntentService {
 				
 				if (prefs.getInt("color_overlay_darkness", 25) > 0) { //0-100 scale
 					Paint semitransparentPaint = new Paint();
-					semitransparentPaint.setColor(0xFF000000);
+					semitransparentPaint.setColor(Color.BLACK);
 					
 					int alpha = prefs.getInt("color_overlay_darkness",35);
 					//need to scale it to 0-255
@@ -827,21 +827,21 @@ public class ChangeWallpaperService extends IntentService {
 					title = "Unnamed Image";
 				}
 
-				String count = prefs.getString("last_image_conditions", "Conditions");
+				String subtitle = prefs.getString("last_image_conditions", "Conditions");
 				String city = prefs.getString("last_image_city", "at your location");
 
 				try {
 					// last_image_city already starts with "in ", so this reads like "rain in
 					// <city>".
-					count = URLDecoder.decode(count, "UTF-8") +  " " + city;
+					subtitle = URLDecoder.decode(subtitle, "UTF-8") +  " " + city;
 				} catch (UnsupportedEncodingException e) {
 					Log.e(Constants.TAG, "Failed to decode: " + e.getLocalizedMessage());
-					count = "Failed to decode";
+					subtitle = "Failed to decode";
 					
 				}
 
 				if (prefs.getBoolean("show_notifications",false)) {
-					showNotification(title, WallpaperSettings.toTitleCase(count));
+					showNotification(title, WallpaperSettings.toTitleCase(subtitle));
 				}
 
 				SharedPreferences.Editor editor = prefs.edit();
